@@ -8,7 +8,7 @@ import android.view.View;
  * Control screen that sends arm, disarm and home-arm orders by SMS to UserPhone, each formatted
  * with the control password.
  */
-public class CentreActivity extends android.support.v7.a.d implements View.OnClickListener {
+public class CentreActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private String userPhone;
     private String userPassword;

@@ -9,7 +9,7 @@ import android.widget.TextView;
  * Query screen that sends IMEI, state, version and GSM signal queries by SMS to UserPhone, each
  * formatted with the control password.
  */
-public class QueryActivity extends android.support.v7.a.d implements View.OnClickListener {
+public class QueryActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private String userPhone;
     private String userPassword;

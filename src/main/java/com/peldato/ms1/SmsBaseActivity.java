@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Subclasses receive onSmsReceived when a delivery report with RESULT_OK arrives. SmsSender's own
  * delivered receiver also handles the same broadcast.
  */
-public abstract class SmsBaseActivity extends d {
+public abstract class SmsBaseActivity extends AppCompatActivity {
     SharedPreferences preferences;
     SmsSender smsSender;
     

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog.Builder;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -148,20 +148,20 @@ public class SmsSender {
                     // This returns false once the user has chosen not to be asked again. In that
                     // case only the remove_prohibition_request text is offered, not a new request.
                     if(activity.shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)){
-                        c.a builder = new c.a(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-                        builder.b(R.string.cancel, null);
-                        builder.b(activity.getString(R.string.get_permission_request));
-                        builder.a(R.string.sure, new android.content.DialogInterface.OnClickListener() {
+                        Builder builder = new Builder(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setMessage(activity.getString(R.string.get_permission_request));
+                        builder.setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 activity.requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 0);
                             }
-                        }).c();
+                        }).show();
                     }else{
-                        c.a builder = new c.a(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-                        builder.b(R.string.cancel, null);
-                        builder.b(activity.getString(R.string.remove_prohibition_request));
-                        builder.c();
+                        Builder builder = new Builder(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setMessage(activity.getString(R.string.remove_prohibition_request));
+                        builder.show();
                     }
                 }
             }
@@ -178,10 +178,10 @@ public class SmsSender {
     }
     
     public void confirmAndSendSms(final String phone,final String body,final Intent intent){
-        c.a builder = new c.a(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-        builder.b(activity.getString(R.string.confirm_send_or_not));
-        builder.b(R.string.cancel, null);
-        builder.a(R.string.sure, new android.content.DialogInterface.OnClickListener() {
+        Builder builder = new Builder(activity, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
+        builder.setMessage(activity.getString(R.string.confirm_send_or_not));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 // Before API 23 SEND_SMS is granted at install time, so the send runs directly.
@@ -202,6 +202,6 @@ public class SmsSender {
                 }
                 sendSms(phone, body, intent);
             }
-        }).c();
+        }).show();
     }
 }

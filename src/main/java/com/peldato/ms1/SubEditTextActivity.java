@@ -54,7 +54,7 @@ public class SubEditTextActivity extends SmsBaseActivity {
                 editText.setFilters(new InputFilter[]{
                         new InputFilter.LengthFilter(6)
                 });
-                ((TextInputLayout) editText.getParent()).setHint(getString(R.string.error_invalid_password));
+                ((TextInputLayout) editText.getParent().getParent()).setHint(getString(R.string.error_invalid_password));
             }
         }
     }

@@ -59,7 +59,7 @@ public class SubEditTextSwitchActivity extends SmsBaseActivity {
                 editText.setFilters(new InputFilter[]{
                         new InputFilter.LengthFilter(4)
                 });
-                ((TextInputLayout) editText.getParent()).setHint(getString(R.string.error_invalid_rf_address));
+                ((TextInputLayout) editText.getParent().getParent()).setHint(getString(R.string.error_invalid_rf_address));
             }
         }
     }

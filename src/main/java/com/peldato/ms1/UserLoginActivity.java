@@ -88,7 +88,7 @@ public class UserLoginActivity extends AppCompatActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String user = ((UserAdapter) userList.getAdapter()).getItem(holder.e());
+                    String user = ((UserAdapter) userList.getAdapter()).getItem(holder.getAdapterPosition());
                     // Records the opened user before starting CentreActivity. autoLogin later uses
                     // this key to know whose settings to save.
                     prefs.edit().putString("SPUserLogin", user).apply();
@@ -116,15 +116,15 @@ public class UserLoginActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     final String userName = ((TextView) ((View) view.getParent()).findViewById(R.id.user_text)).getText().toString();
                     String message = String.format(UserLoginActivity.this.getText(R.string.delete_or_not).toString(), userName);
-                    new AlertDialog.Builder(UserLoginActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth).b(message).a(R.string.sure, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(UserLoginActivity.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth).setMessage(message).setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Removes the user from the list and the database together so they
                             // stay in step.
-                            removeItem(holder.e());
+                            removeItem(holder.getAdapterPosition());
                             db.deleteUser(userName);
                         }
-                    }).c();
+                    }).show();
                 }
             });
 
@@ -236,8 +236,8 @@ public class UserLoginActivity extends AppCompatActivity {
         db = new UserDatabase(this);
         adapter = new UserAdapter(db.getUserNames());
         userList.setAdapter(adapter);
-        userList.a(new SwipeTouchListener(userList));
-        userList.a(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+        userList.addOnItemTouchListener(new SwipeTouchListener(userList));
+        userList.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
 
         // Must be set before autoLogin, which also saves settings left in preferences from an
         // earlier run.

@@ -1,7 +1,7 @@
 package com.peldato.swipe;
 
 import android.animation.ObjectAnimator;
-import android.support.v4.i.s;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -35,7 +35,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
 	@Override
 	public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
-		int action = s.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		if (velocityTracker != null) {
 			velocityTracker.addMovement(event);
@@ -51,7 +51,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 
 			View child = this.recyclerView.findChildViewUnder(initialX, initialY);
 			if (child != null) {
-				swipingHolder = (SwipeViewHolder)this.recyclerView.a(child);
+				swipingHolder = (SwipeViewHolder)this.recyclerView.getChildViewHolder(child);
 			}
 
 			// While a row is open, a down on any other row, on no row, or inside the open row
@@ -123,7 +123,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 			return;
 		}
 
-		int action = s.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		if (velocityTracker != null) {
 			velocityTracker.addMovement(event);
@@ -199,7 +199,7 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 			// halfway.
 			long duration = (long) (100 * Math.abs(toX - holder.itemView.getScrollX())/ (float) holder.getActionWidth());
 			final ObjectAnimator animator = ObjectAnimator.ofInt(holder.itemView, "ScrollX", new int[] { holder.itemView.getScrollX(), toX });
-			animator.setInterpolator(new android.support.v4.i.b.b());
+			animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 			animator.setDuration(duration);
 
 			animator.start();
