@@ -22,7 +22,7 @@ import java.util.Arrays;
  * Edits the text message for each zone and sends it by SMS. The texts for all wheel positions are
  * stored in preferences as one newline-joined string.
  */
-public class SubZoneSMSActivity extends BaseSmsActivity {
+public class SubZoneSMSActivity extends SmsBaseActivity {
 
     private WheelView wheelView;
     private EditText textInput;

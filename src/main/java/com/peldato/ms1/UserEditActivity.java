@@ -20,7 +20,7 @@ public class UserEditActivity extends AppCompatActivity {
     private EditText nameInput;
     private EditText passwordInput;
     private EditText phoneInput;
-    private UserDatabase db;
+    private CtdDatabase db;
     private Button saveButton;
     private String originalName;
     private String originalPhone;
@@ -50,7 +50,7 @@ public class UserEditActivity extends AppCompatActivity {
             phoneInput.setError(getString(R.string.error_field_required));
             focusView = phoneInput;
             cancel = true;
-        } else if (db.phoneExists(phoneStr) && !phoneStr.equals(originalPhone)) {
+        } else if (db.isUserPhoneExists(phoneStr) && !phoneStr.equals(originalPhone)) {
             phoneInput.setError(getString(R.string.error_repeat_phone));
             focusView = phoneInput;
             cancel = true;
@@ -83,7 +83,7 @@ public class UserEditActivity extends AppCompatActivity {
             // If "Home" and "Home(1)" exist, a new user named "Home" is saved as "Home(2)". The
             // loop stops at the edited user's own name, so saving without renaming keeps it
             // unsuffixed.
-            while (db.userExists(tag) && !tag.equals(originalName)) {
+            while (db.isUserNameExists(tag) && !tag.equals(originalName)) {
                 i++;
                 tag = nameStr + "(" + i + ")";
             }
@@ -154,7 +154,7 @@ public class UserEditActivity extends AppCompatActivity {
         }
 
         // Created last; it is only used from click and editor callbacks, which run after onCreate.
-        db = new UserDatabase(this);
+        db = new CtdDatabase(this);
     }
 
     @Override

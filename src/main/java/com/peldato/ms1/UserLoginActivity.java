@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class UserLoginActivity extends AppCompatActivity {
     private UserAdapter adapter;
-    private UserDatabase db;
+    private CtdDatabase db;
     private RecyclerView userList;
     private boolean exitPending = false;
     private Toast exitToast;
@@ -233,7 +233,7 @@ public class UserLoginActivity extends AppCompatActivity {
         });
 
         userList = (RecyclerView) findViewById(android.R.id.list);
-        db = new UserDatabase(this);
+        db = new CtdDatabase(this);
         adapter = new UserAdapter(db.getUserNames());
         userList.setAdapter(adapter);
         userList.addOnItemTouchListener(new SwipeTouchListener(userList));
