@@ -22,12 +22,14 @@ import com.peldato.ms1.wheel.WheelView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
@@ -177,6 +179,12 @@ class Driver {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle();
+    }
+
+    /** Drags a row of the unit list sideways from x by dx, and lets its open or close animation end. */
+    static void swipe(RecyclerView rows, View row, float x, float dx) {
+        drag(rows, x, row.getTop() + row.getHeight() / 2f, dx, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Turns a wheel by a number of items: positive shows later items. */

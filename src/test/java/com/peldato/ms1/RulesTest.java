@@ -20,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -118,17 +116,13 @@ public class RulesTest {
         View first = rows.getChildAt(0);
         View second = rows.getChildAt(1);
         int action = first.findViewById(R.id.del_view).getWidth();
-        float y = first.getHeight() / 2f;
 
-        drag(rows, first.getWidth() - 10, y, -action / 3f, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        swipe(rows, first, first.getWidth() - 10, -action / 3f);
         assertEquals(0, first.getScrollX());
-        drag(rows, first.getWidth() - 10, y, -action * 2f / 3, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        swipe(rows, first, first.getWidth() - 10, -action * 2f / 3);
         assertEquals(action, first.getScrollX());
 
-        drag(rows, 10, second.getTop() + y, 0, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        swipe(rows, second, 10, 0);
         assertEquals(0, first.getScrollX());
         assertEquals(0, second.getScrollX());
     }

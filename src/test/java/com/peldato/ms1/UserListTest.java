@@ -66,7 +66,6 @@ public class UserListTest {
         fill(form, "Home", "111111", "5553");
         assertTrue(form.isFinishing());
         back(form, list);
-        idle();
         assertEquals("Home;Home(1);Home(2);", rows(list));
         assertEquals("5553", db().getUserInfo("Home(2)").getString("UserPhone"));
     }
@@ -84,7 +83,6 @@ public class UserListTest {
 
         fill(form, "Home", "222222", "5559");
         back(form, list);
-        idle();
         assertEquals("Home;", rows(list));
         Bundle stored = db().getUserInfo("Home");
         assertEquals("222222", stored.getString("UserCtrlPassword"));
@@ -98,8 +96,7 @@ public class UserListTest {
         UserLoginActivity list = openList();
         RecyclerView rows = (RecyclerView) list.findViewById(android.R.id.list);
         View row = rows.getChildAt(1);
-        drag(rows, row.getWidth() - 10, row.getTop() + row.getHeight() / 2f, -row.getWidth() / 2f, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        swipe(rows, row, row.getWidth() - 10, -row.getWidth() / 2f);
         View delete = row.findViewById(R.id.del_view);
         assertEquals(delete.getWidth(), row.getScrollX());
 
