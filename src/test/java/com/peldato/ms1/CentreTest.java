@@ -24,11 +24,12 @@ public class CentreTest {
     @Test
     public void armAsksForSmsPermissionThenSendsAndShowsTheReports() throws Exception {
         CentreActivity centre = openCentre();
+        Object before = lastSms();
         click(centre, R.id.arm_btn);
         assertEquals("Send this command to the unit?", dialogText());
         sure();
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(centre).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(lastSms());
+        assertSame(before, lastSms());
 
         grantSms();
         centre.onRequestPermissionsResult(0, SEND_SMS, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -60,6 +61,7 @@ public class CentreTest {
     @Test
     public void refusedPermissionExplainsOrAsksAgain() {
         CentreActivity centre = openCentre();
+        Object before = lastSms();
         click(centre, R.id.arm_btn);
         sure();
         shadowOf(centre.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS, true);
@@ -74,7 +76,7 @@ public class CentreTest {
         centre.onRequestPermissionsResult(0, SEND_SMS, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertTrue(dialogText().startsWith("SMS permission is refused."));
-        assertNull(lastSms());
+        assertSame(before, lastSms());
     }
 
     @Test
