@@ -289,5 +289,6 @@ public class CtdDatabase extends SQLiteOpenHelper{
     @Override
     public void onUpgrade( SQLiteDatabase database, int oldVersion, int newVersion ) {
         database.execSQL("DROP TABLE IF EXISTS CTDTable");
+        onCreate(database);
     }
 }

@@ -45,7 +45,7 @@ public class SmsSender {
                         case Activity.RESULT_OK:
                             // On success the dialog stays open and only changes its message. The
                             // delivered broadcast is what dismisses it.
-                            progressDialog.setMessage(activity.getString(R.string.send_succeeded));
+                            if(progressDialog!=null) progressDialog.setMessage(activity.getString(R.string.send_succeeded));
                             return;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                             Toast.makeText( activity, R.string.send_error_radio_off, Toast.LENGTH_LONG ).show();

@@ -48,6 +48,9 @@ public class SubZoneSMSActivity extends SmsBaseActivity {
             int count = 0;
             while (count <= maxBytes && dindex < dest.length()) {
                 char c = dest.charAt(dindex++);
+                if (dindex > dstart && dindex <= dend) {
+                    continue; // replaced by source, so not counted
+                }
                 if (c < 128) {
                     count = count + 1;
                 } else {

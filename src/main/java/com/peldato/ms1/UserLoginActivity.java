@@ -59,8 +59,9 @@ public class UserLoginActivity extends AppCompatActivity {
         UserAdapter(List<String> items) {
             if (items == null) {
                 this.items = new ArrayList<>();
+            } else {
+                this.items = items;
             }
-            this.items = items;
         }
 
         @Override

@@ -56,6 +56,9 @@ public class CentreTest {
         click(centre, R.id.home_btn);
         sure();
         assertEquals("123456#HOME#", lastSms().getText());
+        reopen(centre);
+        delivered();
+        assertEquals("The unit received the command", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -64,6 +64,10 @@ public class RulesTest {
         assertEquals(10, stored.getInt("DataDelayDefence"));
         assertFalse(stored.containsKey("Unknown"));
         assertEquals(Arrays.asList("Home"), db.getUserNames());
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        db.insertUser("Shop", "654321", "5552");
+        assertEquals(Arrays.asList("Shop"), db.getUserNames());
         db.close();
     }
 
@@ -105,6 +109,8 @@ public class RulesTest {
         assertEquals(thirty.substring(2) + "é", input.getText().toString());
         input.getText().append("x");
         assertEquals(thirty.substring(2) + "é", input.getText().toString());
+        input.getText().replace(0, input.length(), "x");
+        assertEquals("x", input.getText().toString());
     }
 
     @Test
