@@ -134,10 +134,10 @@ public class SwipeTouchListener implements RecyclerView.OnItemTouchListener {
 			// Keeps deltaX in [-actionWidth, 0]; at either bound the origin moves with the finger,
 			// so reversing direction responds at once.
 			if (deltaX > 0) {
-				initialX = event.getX() + swipingHolder.itemView.getScrollX();
+				initialX = event.getX();
 				deltaX = 0;
 			} else if (deltaX < -swipingHolder.getActionWidth()) {
-				initialX = event.getX() + swipingHolder.itemView.getScrollX();
+				initialX = event.getX() + swipingHolder.getActionWidth();
 				deltaX = -swipingHolder.getActionWidth();
 			}
 
