@@ -39,6 +39,7 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckableImageButton);
 		// autoCheck defaults to true when the attribute is absent.
 		autoCheck = typedArray.getBoolean(R.styleable.CheckableImageButton_autoCheck, true);
+		typedArray.recycle();
 
 		setClickable(true);
 	}
