@@ -33,8 +33,8 @@ public class CentreActivity extends android.support.v7.app.AppCompatActivity imp
         extras = getIntent().getExtras();
         userPhone = extras.getString("UserPhone");
         userPassword = extras.getString("UserCtrlPassword");
-        // The password is also kept in StringUtils.emptyText, from which onResume reads it back.
-        StringUtils.emptyText = extras.getString("UserCtrlPassword");
+        // The password is also kept in StringUtils.ctrlPassword, from which onResume reads it back.
+        StringUtils.ctrlPassword = extras.getString("UserCtrlPassword");
 
         smsSender = new SmsSender(this);
     }
@@ -97,10 +97,10 @@ public class CentreActivity extends android.support.v7.app.AppCompatActivity imp
     @Override
     protected void onResume() {
         super.onResume();
-        // Picks up a password stored in StringUtils.emptyText while another screen was in front.
+        // Picks up a password stored in StringUtils.ctrlPassword while another screen was in front.
         // This is a reference comparison, so any other String object replaces it.
-        if(StringUtils.emptyText != userPassword) {
-            userPassword = StringUtils.emptyText;
+        if(StringUtils.ctrlPassword != userPassword) {
+            userPassword = StringUtils.ctrlPassword;
         }
     }
 }

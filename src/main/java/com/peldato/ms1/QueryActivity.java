@@ -34,7 +34,7 @@ public class QueryActivity extends android.support.v7.app.AppCompatActivity impl
         // Both values come from the launching intent and are null if the extra is absent.
         userPhone = intent.getStringExtra("UserPhone");
         // Read once; unlike CentreActivity, this screen never refreshes the password from
-        // StringUtils.emptyText.
+        // StringUtils.ctrlPassword.
         userPassword = intent.getStringExtra("UserCtrlPassword");
 
         smsSender = new SmsSender(this);

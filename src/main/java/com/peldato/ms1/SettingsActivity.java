@@ -209,7 +209,7 @@ public class SettingsActivity extends ExpandableListActivity {
             switch (data.getIntExtra("IntentReceiverAction", -1)) {
                 case R.string.order_set_password:
                     userPassword = data.getStringExtra("IntentData1");
-                    StringUtils.emptyText = userPassword;
+                    StringUtils.ctrlPassword = userPassword;
                     break;
                 default:
                     break;

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class StringUtils {
 
-    public static String emptyText = "";
+    public static String ctrlPassword = "";
     
     public static String join(String[] args){
         String result = null;
