@@ -38,22 +38,22 @@ public class CtdDatabase extends SQLiteOpenHelper{
             mList.add(this);
         }
         
-        private static int textIndex = 0;
+        private static int searchStart = 0;
         // Searches all fields once, starting at an index that advances on every call.
         public static DataField find(String key){
             if(key != null){
                 int count = mList.size();
-                // textIndex can equal count after the previous call started at the last field, so
-                // it wraps here before use.
-                if(textIndex >= count) textIndex = 0;
-                int i = textIndex++;
+                // searchStart can equal count after the previous call started at the last field,
+                // so it wraps here before use.
+                if(searchStart >= count) searchStart = 0;
+                int i = searchStart++;
                 do{
                     if(key.equals(mList.get(i).getKey())){
                         return mList.get(i);
                     }
                     i++;
                     if(i >= count) i = 0;
-                }while(i+1 != textIndex);
+                }while(i+1 != searchStart);
             }
             return null;
         }
@@ -134,11 +134,11 @@ public class CtdDatabase extends SQLiteOpenHelper{
      * True when at least one row has colName equal to the argument. colName is concatenated into
      * SQL, so it must be a column name, not user input.
      */
-    private boolean exists(String colName, String phone) {
+    private boolean exists(String colName, String value) {
         boolean exists = true;
         String sql = colName+"=?";
         SQLiteDatabase database = getReadableDatabase();
-        Cursor cursor = database.query("CTDTable", new String[]{colName}, sql, new String[]{phone}, null, null, null);
+        Cursor cursor = database.query("CTDTable", new String[]{colName}, sql, new String[]{value}, null, null, null);
         if(cursor!=null && cursor.getCount()!=0){
             if(!cursor.isClosed()) cursor.close();
             exists = true;
