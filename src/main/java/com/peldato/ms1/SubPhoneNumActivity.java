@@ -127,7 +127,7 @@ public class SubPhoneNumActivity extends SmsBaseActivity implements View.OnClick
             }
         });
 
-        ViewGroup[] frames = new ViewGroup[5];
+        ViewGroup[] frames = new ViewGroup[maxCount];
 
         frames[0] = (ViewGroup) findViewById(R.id.sub_frame1);
         frames[1] = (ViewGroup) findViewById(R.id.sub_frame2);
@@ -141,7 +141,7 @@ public class SubPhoneNumActivity extends SmsBaseActivity implements View.OnClick
             phoneNumbers = data.split("&", maxCount);
         } else {
             // Null entries show as empty fields.
-            phoneNumbers = new String[5];
+            phoneNumbers = new String[maxCount];
         }
 
         for (int i = 0; i < frames.length; i++) {
