@@ -263,7 +263,7 @@ public class SubZonePropertyActivity extends SmsBaseActivity {
         radioGroup.check(silentFlags[0] ? R.id.radio2 : R.id.radio1);
         radioGroup2.check(silentFlags2[0] ? R.id.radio4 : R.id.radio3);
 
-        // 初始化tvPosition值
+        // 初始化selectedPosition值
         selectedPosition = attrTypes[0];
 
         //如果wheel改变，则下拉框和RadioGroup也会对应改变
